@@ -39,33 +39,38 @@ public class MainActivity extends CordovaActivity
 
         ZipInputStream zin = new ZipInputStream(new FileInputStream(zip));
         ZipEntry ze = null;
-        while ((ze = zin.getNextEntry()) != null) {
-            String path = location + File.separator + ze.getName();
-            String canonicalPath = new File(path).getCanonicalPath();
-            if (!(canonicalPath + File.separator).startsWith(basePath)) {
-                zin.close();
-                throw new IOException("Zip entry outside target directory: " + ze.getName());
-            }
+        try {
+            while ((ze = zin.getNextEntry()) != null) {
+                String path = location + File.separator + ze.getName();
+                String canonicalPath = new File(path).getCanonicalPath();
+                if (!(canonicalPath + File.separator).startsWith(basePath)) {
+                    zin.close();
+                    throw new IOException("Zip entry outside target directory: " + ze.getName());
+                }
 
-            if (ze.isDirectory()) {
-                File unzipFile = new File(path);
-                unzipFile.mkdir();
-            } else {
-                extractFile(zin, path);
+                if (ze.isDirectory()) {
+                    File unzipFile = new File(path);
+                    unzipFile.mkdir();
+                } else {
+                    extractFile(zin, path);
+                }
+                zin.closeEntry();
             }
-            zin.closeEntry();
+        } finally {
+            zin.close();
         }
-
-        zin.close();
     }
     private void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
         byte[] bytesIn = new byte[BUFFER_SIZE];
         int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     private String readInputStream(InputStream stream) throws IOException {
@@ -132,19 +137,26 @@ public class MainActivity extends CordovaActivity
 
         byte data[] = new byte[BUFFER_SIZE];
         long total = 0;
-        while ((count = stream.read(data)) != -1) {
-            total += count;
-            // publishing the progress....
-            if (fileLength > 0) {
-                Log.v("hello_world", String.valueOf(total) + "/" + fileLength);
+        try {
+            while ((count = stream.read(data)) != -1) {
+                total += count;
+                // publishing the progress....
+                if (fileLength > 0) {
+                    Log.v("hello_world", String.valueOf(total) + "/" + fileLength);
+                }
+                output.write(data, 0, count);
             }
-            output.write(data, 0, count);
+        } finally {
+            output.close();
+            stream.close();
+
+            connection.disconnect();
         }
+    }
 
-        output.close();
-        stream.close();
-
-        connection.disconnect();
+    // A value for a JavaScript string in a javascript: URL, which the WebView percent-decodes before it runs
+    static String jsString(String value) {
+        return value.replace("\\", "\\x5c").replace("'", "\\x27").replace("%", "\\x25");
     }
 
     void deleteRecursive(File fileOrDirectory) {
@@ -215,7 +227,7 @@ public class MainActivity extends CordovaActivity
                     if (f.exists()) {
                         String url = String.format("file://%s/build/index.html?%s", this.dataDir, this.query);
                         Log.v("hello_world", "launching: " + url);
-                        this.appView.loadUrl(String.format("javascript:location.replace('%s');", url));
+                        this.appView.loadUrl(String.format("javascript:location.replace('%s');", jsString(url)));
                     }
                 }
             }
@@ -265,9 +277,9 @@ public class MainActivity extends CordovaActivity
         if (alive) {
             return;
         }
+        alive = true;
 
         (new Thread(() -> {
-            alive = true;
             String version = null;
             while (version == null) {
                 try {
@@ -293,7 +305,7 @@ public class MainActivity extends CordovaActivity
 
                             Thread.sleep(2150);
 
-                            this.runOnUiThread(() -> this.appView.loadUrl(String.format("javascript:location.replace('%s');", url)));
+                            this.runOnUiThread(() -> this.appView.loadUrl(String.format("javascript:location.replace('%s');", jsString(url))));
 
                         }
 
@@ -308,6 +320,7 @@ public class MainActivity extends CordovaActivity
                     e.printStackTrace();
                 }
             }
+            alive = false;
         })).start();
     }
 

@@ -21,9 +21,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Map<String, byte[]> served = new HashMap<>();
+    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String address;
@@ -124,10 +124,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newVersionIsDownloadedUnzippedStoredAndShown() throws Exception {
+    public void newVersionIsDownloadedUnzippedStoredAndShownAfterAFailedDownload() throws Exception {
         served.put("/version.txt", "5\n".getBytes());
+        ActivityController<MainActivity> controller = start(link("homing://open?user=7"));
+        MainActivity activity = controller.get();
+        for (int i = 0; i < 150 && (!requested.contains("/bundle.zip") || activity.alive); i++) {
+            Thread.sleep(100);
+        }
         served.put("/bundle.zip", zip("build/", "build/index.html", "build/js/", "build/js/app.js"));
-        MainActivity activity = start(link("homing://open?user=7")).get();
+        controller.newIntent(link("homing://open?user=7"));
 
         File index = new File(filesDir, "build/index.html");
         awaitUrl(activity, "javascript:location.replace('file://" + index + "?user=7');");
@@ -154,13 +159,13 @@ public class MainActivityTest {
     public void newLinkWhileRunningReloadsBundleWithItsQuery() throws Exception {
         File index = installBundle();
         ActivityController<MainActivity> controller = start(link("homing://open?user=7"));
-        controller.newIntent(link("homing://open?user=8"));
-        String reload = "javascript:location.replace('file://" + index + "?user=8');";
+        controller.newIntent(link("homing://open?user=8&name=O'Brien"));
+        String reload = "javascript:location.replace('file://" + index + "?user=8&name=O\\x27Brien');";
         assertEquals(reload, lastUrl(controller.get()));
 
         controller.newIntent(link("homing://open"));
         assertEquals(reload, lastUrl(controller.get()));
-        assertEquals("user=8", controller.get().query);
+        assertEquals("user=8&name=O'Brien", controller.get().query);
     }
 
     @Test
