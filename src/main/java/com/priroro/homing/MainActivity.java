@@ -1,6 +1,5 @@
 package com.priroro.homing;
 
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -109,7 +108,6 @@ public class MainActivity extends CordovaActivity
 
     void downloadBundle(String url) throws Exception {
 
-        ContextWrapper cw = new ContextWrapper(this);
         int count;
 
         URL u = new URL(url);
@@ -130,7 +128,7 @@ public class MainActivity extends CordovaActivity
         // download the file
         InputStream stream = connection.getInputStream();
 
-        File outputfile = new File(String.format("%s/bundle.zip", cw.getFilesDir().getAbsoluteFile()));
+        File outputfile = new File(String.format("%s/bundle.zip", getFilesDir().getAbsoluteFile()));
         deleteRecursive(outputfile);
 
         OutputStream output = new FileOutputStream(outputfile);
@@ -142,7 +140,7 @@ public class MainActivity extends CordovaActivity
                 total += count;
                 // publishing the progress....
                 if (fileLength > 0) {
-                    Log.v("hello_world", String.valueOf(total) + "/" + fileLength);
+                    Log.v("hello_world", total + "/" + fileLength);
                 }
                 output.write(data, 0, count);
             }
@@ -188,8 +186,7 @@ public class MainActivity extends CordovaActivity
                 }
             }
         }
-        ContextWrapper cw = new ContextWrapper(this);
-        this.dataDir = cw.getFilesDir().getAbsoluteFile().toString();
+        this.dataDir = getFilesDir().getAbsoluteFile().toString();
 
         File f = new File(String.format("%s/build/index.html", dataDir));
         if (f.exists()) {
